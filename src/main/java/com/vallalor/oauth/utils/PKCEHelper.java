@@ -1,0 +1,44 @@
+package com.vallalor.oauth.utils;
+
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.util.Base64;
+import java.util.Random;
+
+public class PKCEHelper {
+
+    /*
+    * Create a Code Verifier. A cryptographically random string
+    * that is to be sent to the authorization server / token server
+    * in a [code_exchange] request and used by the OAuth Provider
+    * as a key to verify the authentication request.
+    *
+    * This implementation encodes 64 random bytes with URL-safe
+    * Base64 without padding.
+    * */
+    public static String createCodeVerifier() {
+        Random randomno = new SecureRandom();
+        byte[] nbyte = new byte[64];
+        randomno.nextBytes(nbyte);
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(nbyte);
+    }
+
+    /*
+    * Generate a Code Challenge. Hashes the provided string 'codeVerifier'
+    * with SHA-256 and returns the URL-safe Base64 representation of the hash value.
+    * */
+    public static String generateCodeChallenge(String codeVerifier) throws NoSuchAlgorithmException {
+        MessageDigest digest = MessageDigest.getInstance("SHA-256");
+        byte[] encodedhash = digest.digest(codeVerifier.getBytes(StandardCharsets.US_ASCII));
+        String codeChallenge = Base64.getUrlEncoder().withoutPadding().encodeToString(encodedhash);
+
+        return codeChallenge;
+    }
+
+    public static String createState() {
+        return new BigInteger(130, new SecureRandom()).toString(32);
+    }
+}
