@@ -36,7 +36,8 @@ public class BlockStream {
 
         @Override
         public DataStream.Block next() throws java.lang.Exception {
-            throw new UnsupportedOperationException("BinaryBlockSource.next is not implemented.");
+            // Each block is length-delimited; null at the end of the stream.
+            return DataStream.Block.parseDelimitedFrom(input);
         }
 
         @Override
