@@ -1,4 +1,4 @@
-package com.vallalor.nativeapi;
+package com.vallalor.oauth.constants;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -42,5 +42,16 @@ public class DatasourceClassNames {
     } else {
       return dsClass;
     }
+  }
+
+  /**
+   * @return true for the Google classes whose tokens can come from a service account.
+   */
+  public static boolean supportsServiceAccount(String dsClass) {
+    return dsClass.equals(ATTR_BIGQUERY)
+        || dsClass.equals(ATTR_GOOGLEBIGQUERY)
+        || dsClass.equals(ATTR_GOOGLESHEETS)
+        || dsClass.equals(ATTR_GOOGLEANALYTICS)
+        || dsClass.equals(ATTR_GOOGLEDRIVE);
   }
 }

@@ -1,6 +1,6 @@
-package com.vallalor.interfaces;
+package com.vallalor.oauth.interfaces;
 
-import com.vallalor.utils.constants.OAuthConstants;
+import com.vallalor.oauth.constants.OAuthConstants;
 
 import java.util.Arrays;
 import java.util.List;
