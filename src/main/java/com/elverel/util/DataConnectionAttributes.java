@@ -9,4 +9,5 @@ public class DataConnectionAttributes {
   public static final String ATTR_IMPERSONATE_USER = ":workgroup-auth-user";
   public static final String ATTR_JDBC_PROPERTIES = "jdbcproperties";
   public static final String ATTR_FETCH_SIZE_CUSTOM = "fetch-size-custom";
+  public static final String ATTR_ODATA_VERSION = "odata-version";
 }
