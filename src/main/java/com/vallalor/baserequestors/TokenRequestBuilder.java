@@ -6,9 +6,9 @@ import com.google.api.client.http.GenericUrl;
 import com.google.api.client.http.HttpExecuteInterceptor;
 import com.google.api.client.http.HttpTransport;
 import com.google.api.client.json.JsonFactory;
-import com.vallalor.interfaces.IOAuthConfig;
+import com.vallalor.oauth.interfaces.IOAuthConfig;
 import com.vallalor.nativeapi.parsers.ClientConfigurationParser;
-import com.vallalor.utils.constants.Capabilities;
+import com.vallalor.oauth.constants.Capabilities;
 
 import java.util.Map;
 

@@ -6,8 +6,8 @@ import static com.vallalor.nativeapi.DataConnectionAttributes.CLIENT_ID;
 import static com.vallalor.nativeapi.DataConnectionAttributes.CLIENT_SECRET;
 import static com.vallalor.nativeapi.DataConnectionAttributes.OAUTH_SCOPES;
 
-import com.vallalor.config.mockauthorizationserver.MockOAuthConfigHelper;
-import com.vallalor.interfaces.IOAuthConfig;
+import com.vallalor.oauth.configs.mockauthorizationserver.MockOAuthConfigHelper;
+import com.vallalor.oauth.interfaces.IOAuthConfig;
 
 import java.util.Arrays;
 import java.util.List;
