@@ -7,6 +7,7 @@ import com.vallalor.oauth.interfaces.IOAuthConfig;
 import jakarta.xml.bind.annotation.XmlAccessType;
 import jakarta.xml.bind.annotation.XmlAccessorType;
 import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlElementWrapper;
 import jakarta.xml.bind.annotation.XmlRootElement;
 
 import java.net.URI;
@@ -56,11 +57,12 @@ public class PluginOAuthConfig implements IOAuthConfig {
   private String m_instanceUrlValidationRegex;
   @XmlElement(name = "scopes")
   private List<String> m_scopes = new ArrayList<>();
-  @XmlElement(name = "capabilities")
+  // JAXB reads a map from its entry/key/value elements; the wrapper names the element.
+  @XmlElementWrapper(name = "capabilities")
   private HashMap<String, String> m_capabilities = new HashMap<>();
-  @XmlElement(name = "accessTokenResponseMaps")
+  @XmlElementWrapper(name = "accessTokenResponseMaps")
   private HashMap<String, String> m_accessTokenResponseMaps = new HashMap<>();
-  @XmlElement(name = "refreshTokenResponseMaps")
+  @XmlElementWrapper(name = "refreshTokenResponseMaps")
   private HashMap<String, String> m_refreshTokenResponseMaps = new HashMap<>();
 
   public Optional<String> getDbClass() {
