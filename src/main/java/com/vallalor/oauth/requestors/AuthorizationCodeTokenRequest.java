@@ -1,11 +1,11 @@
-package com.vallalor.baserequestors;
+package com.vallalor.oauth.requestors;
 
 import com.google.api.client.auth.oauth2.TokenRequest;
 import com.google.api.client.auth.oauth2.TokenResponse;
 import com.google.api.client.http.GenericUrl;
 import com.google.api.client.http.HttpTransport;
 import com.google.api.client.json.JsonFactory;
-import com.vallalor.utils.constants.OAuthConstants;
+import com.vallalor.oauth.constants.OAuthConstants;
 
 import java.io.IOException;
 import java.util.Map;
