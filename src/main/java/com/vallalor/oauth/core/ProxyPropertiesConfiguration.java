@@ -7,7 +7,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Turns the proxy named by the environment (https_proxy, http_proxy, no_proxy, in lower or upper case)
- * into the Java proxy system properties, where those are not set already.
+ * into the Java proxy system properties, where those are not set already (http.nonProxyHosts serves https too).
  */
 public class ProxyPropertiesConfiguration {
   private static final Logger LOGGER = LoggerFactory.getLogger(ProxyPropertiesConfiguration.class);
@@ -17,9 +17,10 @@ public class ProxyPropertiesConfiguration {
     setProxyProperties("http");
     String noProxy = getEnv("no_proxy");
     if (noProxy != null && System.getProperty("http.nonProxyHosts") == null) {
-      // no_proxy lists hosts and domains split by commas; nonProxyHosts takes patterns split by '|'
+      // no_proxy lists hosts and domains split by commas; nonProxyHosts takes patterns split by '|',
+      // and loopback stays direct as in Java's default
       System.setProperty("http.nonProxyHosts", noProxy.replaceAll("\\s", "").replaceAll("(^|,)\\.", "$1*.")
-          .replace(',', '|'));
+          .replace(',', '|') + "|localhost|127.*|[::1]");
     }
   }
 
