@@ -110,12 +110,12 @@ public class SignInServer implements AutoCloseable {
   private void token(HttpExchange exchange, Map<String, String> params) throws IOException {
     String grantType = params.getOrDefault("grant_type", "");
     if (grantType.equals("urn:ietf:params:oauth:grant-type:jwt-bearer")) {
-      // A service account signs in with a JWT whose issuer is its client email and whose audience is this url.
+      // A service account signs in with a JWT whose issuer is its client email, asking for its scopes.
       String[] parts = params.getOrDefault("assertion", "").split("\\.");
       JsonObject claims = parts.length == 3
           ? JsonParser.parseString(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8))
               .getAsJsonObject() : new JsonObject();
-      if (!claims.has("iss") || !claims.has("aud") || !claims.get("aud").getAsString().startsWith(getUrl())) {
+      if (!claims.has("iss") || !claims.has("scope")) {
         send(exchange, 400, Map.of("error", "invalid_grant"));
         return;
       }
