@@ -53,7 +53,7 @@ public class BaseOAuthRequestor implements IOAuthRequestor {
   private static final String[] USERNAME_KEYS = {"username", "preferred_username", "email", "name"};
 
   /**
-   * How the instance url of an authorization url checked against the config's validation regex.
+   * How the instance url of an authorization url compares with the config's validation regex.
    */
   public enum AuthUrlValidationResult {
     UNKNOWN,
