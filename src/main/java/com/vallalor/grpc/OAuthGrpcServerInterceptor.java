@@ -2,7 +2,7 @@ package com.vallalor.grpc;
 
 import com.google.common.annotations.VisibleForTesting;
 import com.vallalor.core.SystemPropertyHelpers;
-import com.vallalor.utils.ConstantTimeComparison;
+import com.vallalor.connect.grpc.ProtocolServerInterceptor;
 
 import io.grpc.Context;
 import io.grpc.Contexts;
@@ -67,7 +67,7 @@ public class OAuthGrpcServerInterceptor implements ServerInterceptor {
             .orElse("");
     String auth = Optional.ofNullable(headers.get(HEADER_AUTH)).orElse("");
 
-    return ConstantTimeComparison.equalsConstantTime(
+    return ProtocolServerInterceptor.constantTimeAreEqual(
         password.getBytes(StandardCharsets.UTF_8), auth.getBytes(StandardCharsets.UTF_8));
   }
 }

@@ -1,6 +1,7 @@
 package com.vallalor.grpc;
 
 import com.vallalor.core.SystemPropertyHelpers;
+import com.vallalor.oauth.utils.SSLConfiguration;
 
 import io.grpc.Server;
 import io.grpc.ServerBuilder;
@@ -20,6 +21,14 @@ public class OAuthLibraryGrpcServer {
   protected Server m_server;
   private OAuthLibraryGrpcService m_oauthService = new OAuthLibraryGrpcService();
   private static final Logger LOGGER = LoggerFactory.getLogger(OAuthLibraryGrpcServer.class);
+
+  /** Starts the server with the trust store set up, and serves until it is shut down. */
+  public static void main(String[] args) throws IOException, InterruptedException {
+    SSLConfiguration.setupTrustStore();
+    OAuthLibraryGrpcServer server = new OAuthLibraryGrpcServer();
+    server.start();
+    server.awaitTermination();
+  }
 
   /**
    * Starts the GRPC server. maybe this should check if the port to run on is in use ?
