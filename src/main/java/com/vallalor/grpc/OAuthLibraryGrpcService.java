@@ -16,6 +16,7 @@ import com.vallalor.nativeapi.DataConnectionAttributes;
 import com.vallalor.oauth.configs.PluginOAuthConfig;
 import com.vallalor.oauth.interfaces.IOAuthConfig;
 import com.vallalor.oauth.interfaces.IOAuthRequestor;
+import com.vallalor.oauth.requestors.BaseOAuthRequestor;
 import com.vallalor.oauth.service.OAuthConfigRegistry;
 import com.vallalor.oauth.service.OAuthRequestorRegistry;
 import com.vallalor.oauth.utils.AuthorizationCodeRequestUrlWrapper;
@@ -29,11 +30,15 @@ import com.vallalor.oauth.utils.receivers.FixedPortsAuthenticationCodeReceiver;
 import io.grpc.Status;
 import io.grpc.stub.StreamObserver;
 
+import java.io.IOException;
+import java.net.URL;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.NoSuchElementException;
+import java.util.Objects;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -42,6 +47,9 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 /** Serves the OAuth jobs through the requestor that the connection attributes' class calls for. */
 public class OAuthLibraryGrpcService extends OAuthLibraryServiceGrpc.OAuthLibraryServiceImplBase {
   private static final Logger LOGGER = LoggerFactory.getLogger(OAuthLibraryGrpcService.class);
+
+  // How long the desktop sign-in waits for the browser to come back with the code
+  private static final long SIGN_IN_TIMEOUT_MINUTES = 5;
 
   private final OAuthRequestorRegistry m_requestorRegistry;
 
@@ -159,7 +167,39 @@ public class OAuthLibraryGrpcService extends OAuthLibraryServiceGrpc.OAuthLibrar
 
   /** Opens the browser on the authorization URL, receives the code on loopback and exchanges it for the tokens. */
   private Map<String, String> desktopSignIn(Map<String, String> attrs) throws Exception {
-    throw new UnsupportedOperationException("TODO");
+    IOAuthConfig config = OAuthConfigRegistry.getOAuthConfig(attrs);
+    IOAuthRequestor requestor = requestor(attrs);
+    AuthenticationCodeReceiver receiver = codeReceiver(config);
+    receiver.startServer();
+    try {
+      String redirectUri = receiver.getRedirectUri();
+      AuthorizationCodeRequestUrlWrapper url = requestor.createAuthorizationCodeRequestUrl(attrs, config, redirectUri);
+      LoadBrowserHelper.loadAuthBrowserPage(url.getRequestUrl());
+      Map<String, String> result = receiver.waitForResult(SIGN_IN_TIMEOUT_MINUTES, TimeUnit.MINUTES);
+      if (result.get("code") == null) {
+        throw new IOException("The sign-in failed: " + result.get("error"));
+      }
+      if (!Objects.equals(url.getRequestUrl().getState(), result.get("state"))) {
+        throw new IOException("The state of the sign-in response does not match its request.");
+      }
+      Map<String, String> exchangeAttrs = new HashMap<>(attrs);
+      exchangeAttrs.put(BaseOAuthRequestor.CODE_VERIFIER_ATTR, url.getCodeVerifier());
+      return requestor.getRequestedOAuthTokens(exchangeAttrs, result.get("code"), redirectUri);
+    } finally {
+      receiver.stopServer();
+    }
+  }
+
+  /** A receiver on the ports of the config's desktop redirect uris when they name ports, else on a free port. */
+  private static AuthenticationCodeReceiver codeReceiver(IOAuthConfig config) throws IOException {
+    String[] redirectUris = config.getRedirectUris(DataConnectionAttributes.VALUE_OAUTH_ENTITY_DESKTOP);
+    if (redirectUris == null || redirectUris.length == 0) {
+      return new AuthenticationCodeReceiver();
+    }
+    URL redirectUrl = new URL(redirectUris[0]);
+    return redirectUrl.getPort() == -1
+        ? new AuthenticationCodeReceiver(redirectUrl.getHost(), -1, redirectUrl.getPath())
+        : new FixedPortsAuthenticationCodeReceiver(redirectUrl.getHost(), redirectUrl.getPath(), config);
   }
 
   private static TokensResponse tokens(Map<String, String> tokens) {
