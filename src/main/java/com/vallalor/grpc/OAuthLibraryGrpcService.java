@@ -92,7 +92,7 @@ public class OAuthLibraryGrpcService extends OAuthLibraryServiceGrpc.OAuthLibrar
     answer(responseObserver, () -> {
       Map<String, String> attrs = request.getAttributesMap();
       String username = requestor(attrs).getOAuthUsername(attrs, OAuthConfigRegistry.getOAuthConfig(attrs));
-      return UsernameResponse.newBuilder().setUsername(username).build();
+      return UsernameResponse.newBuilder().setUsername(Objects.toString(username, "")).build();
     });
   }
 
