@@ -35,11 +35,11 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
@@ -48,6 +48,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class ProtocolServerTest {
+  private static final String LONG_QUERY = "SELECT SUM(X) FROM SYSTEM_RANGE(1, 10000000000)";
   private static Server s_server;
   private static ManagedChannel s_channel;
   private static ProtocolServiceGrpc.ProtocolServiceBlockingStub s_stub;
@@ -155,24 +156,46 @@ class ProtocolServerTest {
   }
 
   @Test
-  void insertsColumnBuffersThroughTheDataInserter() throws Exception {
-    try (Connection connection = DriverManager.getConnection("jdbc:h2:mem:p14;DB_CLOSE_DELAY=-1")) {
-      connection.createStatement().execute("CREATE TABLE T (N INT)");
-      construct(14, "jdbc:h2:mem:p14");
-      final ProtobufMetadata.MetadataMessage parameters = s_stub.makeDataInserter(
-          MakeDataInserterRequest.newBuilder().setProtocolId(14).setSql("INSERT INTO T VALUES (?)").build());
-      assertEquals(java.sql.Types.INTEGER, parameters.getFields(0).getRemoteType());
+  void cancelsARunningQuery() throws Exception {
+    construct(15, "jdbc:h2:mem:p15");
+    final CompletableFuture<StatusRuntimeException> running = CompletableFuture.supplyAsync(() -> assertThrows(
+        StatusRuntimeException.class, () -> rows(15, LONG_QUERY)));
+    Thread.sleep(500);
+    s_stub.cancelQuery(ProtocolId.newBuilder().setProtocolId(15).build());
+    assertEquals("57014", running.get(30, TimeUnit.SECONDS).getTrailers().get(ProtocolServiceImpl.SQL_STATE));
+  }
 
-      // Three rows, the second null: magic, row count, value bytes, null flags, values.
-      final ByteBuffer column = ByteBuffer.allocate(23).order(ByteOrder.nativeOrder());
-      column.putInt(0x74626C6F).putInt(3).putInt(8).put(new byte[] {0, 1, 0}).putInt(7).putInt(9);
-      assertTrue(s_stub.insertData(InsertDataRequest.newBuilder().setProtocolId(14).setStreamIndex(0)
-          .addColumns(ByteString.copyFrom(column.array())).setRowCount(3).build()).getAllInserted());
+  @Test
+  void orphansABusyProtocolOnCloseAndTimesOutItsQuery() throws Exception {
+    construct(16, "jdbc:h2:mem:p16");
+    final Metadata headers = new Metadata();
+    headers.put(Metadata.Key.of("tableau-jdbc-query-timeout-ms", Metadata.ASCII_STRING_MARSHALLER), "2000");
+    final CompletableFuture<StatusRuntimeException> running = CompletableFuture.supplyAsync(() -> assertThrows(
+        StatusRuntimeException.class, () -> s_stub.withInterceptors(MetadataUtils.newAttachHeadersInterceptor(headers))
+            .runQuery(RunQueryRequest.newBuilder().setProtocolId(16).setQuery(LONG_QUERY).build()).next()));
+    Thread.sleep(500);
+    s_stub.closeProtocol(ProtocolId.newBuilder().setProtocolId(16).build());
+    assertFalse(listIds().contains(16L));
+    assertEquals("57014", running.get(30, TimeUnit.SECONDS).getTrailers().get(ProtocolServiceImpl.SQL_STATE));
+  }
 
-      final List<DataStream.Row> rows = rows(14, "SELECT N FROM T");
-      assertEquals(7, rows.get(0).getValues(0).getI());
-      assertEquals(DataStream.Value.ValueCase.VALUE_NOT_SET, rows.get(1).getValues(0).getValueCase());
-      assertEquals(9, rows.get(2).getValues(0).getI());
-    }
+  @Test
+  void insertsColumnBuffersThroughTheDataInserter() {
+    construct(14, "jdbc:h2:mem:p14");
+    rows(14, "CREATE TABLE T (N INT)");
+    final ProtobufMetadata.MetadataMessage parameters = s_stub.makeDataInserter(
+        MakeDataInserterRequest.newBuilder().setProtocolId(14).setSql("INSERT INTO T VALUES (?)").build());
+    assertEquals(java.sql.Types.INTEGER, parameters.getFields(0).getRemoteType());
+
+    // Three rows, the second null: magic, row count, value bytes, null flags, values.
+    final ByteBuffer column = ByteBuffer.allocate(23).order(ByteOrder.nativeOrder());
+    column.putInt(0x74626C6F).putInt(3).putInt(8).put(new byte[] {0, 1, 0}).putInt(7).putInt(9);
+    assertTrue(s_stub.insertData(InsertDataRequest.newBuilder().setProtocolId(14).setStreamIndex(0)
+        .addColumns(ByteString.copyFrom(column.array())).setRowCount(3).build()).getAllInserted());
+
+    final List<DataStream.Row> rows = rows(14, "SELECT N FROM T");
+    assertEquals(7, rows.get(0).getValues(0).getI());
+    assertEquals(DataStream.Value.ValueCase.VALUE_NOT_SET, rows.get(1).getValues(0).getValueCase());
+    assertEquals(9, rows.get(2).getValues(0).getI());
   }
 }
