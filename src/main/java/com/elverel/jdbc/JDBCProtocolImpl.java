@@ -193,7 +193,7 @@ public class JDBCProtocolImpl extends Protocol {
   @Override
   public void cancelQuery() throws Exception {
     Statement statement = currentStatement;
-    if (statement != null) {
+    if (statement != null && !statement.isClosed()) {
       statement.cancel();
     }
   }
