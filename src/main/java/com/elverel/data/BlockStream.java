@@ -65,7 +65,7 @@ public class BlockStream {
                 return null;
             StringBuilder sb = new StringBuilder();
             while (line != null && !line.equals(DELIMITER.trim())) {
-                sb.append(line);
+                sb.append(line).append('\n');
                 line = input.readLine();
             }
             TextFormat.merge(sb.toString(), builder);

@@ -1,9 +1,12 @@
 package com.elverel.jdbc;
 
 import com.elverel.data.DataValueSource;
+import com.elverel.data.ProtobufResultSet;
 import com.elverel.data.ProtobufType;
 import com.elverel.data.generated.ProtobufMetadata;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.sql.Types;
@@ -67,7 +70,14 @@ class JDBCDataValueSource implements DataValueSource {
     default:
       int remoteType = field.getRemoteType();
       if (remoteType == Types.LONGVARBINARY || remoteType == Types.BLOB) {
-        return resultSet.getBinaryStream(column);
+        // Read now, to one byte past what is sent: a driver may close the stream once the next column is read.
+        try (InputStream stream = resultSet.getBinaryStream(column)) {
+          return stream == null ? null
+              : new ByteArrayInputStream(stream.readNBytes(ProtobufResultSet.MAX_LARGE_VALUE_SIZE + 1));
+        }
+      }
+      if (remoteType == Types.CLOB || remoteType == Types.NCLOB) {
+        return resultSet.getString(column);
       }
       // SDO_GEOMETRY comes as the driver's Struct, read by LargeValueSerializerFactory.
       return resultSet.getObject(column);

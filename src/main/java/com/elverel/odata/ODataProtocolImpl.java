@@ -60,7 +60,8 @@ public class ODataProtocolImpl extends Protocol {
   public ProtobufResultSet runQuery(final String query, List<Object> parameters, Optional<Duration> timeout)
       throws Exception {
     EdmEntityType type = getEntityType(query);
-    return new ProtobufResultSet(toMetadata(type), new EntitySource(URI.create(serviceRoot + "/" + query.trim()), type));
+    return new ProtobufResultSet(toMetadata(type), new EntitySource(
+        URI.create(serviceRoot + "/" + query.trim().replace(" ", "%20")), type));
   }
 
   @Override

@@ -81,6 +81,15 @@ class BlockStreamTest {
     }
 
     @Test
+    void textBlockLinesAreReadAsLines() throws Exception {
+        String text = "# one row\nrows {\nstatus: ERROR\nvalues { i: 1 }\n}\n" + BlockStream.TextBlockSource.DELIMITER;
+        DataStream.Block block = new BlockStream.TextBlockSource(
+                new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8))).next();
+        assertEquals(DataStream.Row.RowStatus.ERROR, block.getRows(0).getStatus());
+        assertEquals(1, block.getRows(0).getValues(0).getI());
+    }
+
+    @Test
     void timestampsBeforeTheEpochDecodeToWhatWentIn() {
         BlockBuilder builder = new BlockBuilder();
         Timestamp before = Timestamp.valueOf("1969-12-31 23:59:59.999999");

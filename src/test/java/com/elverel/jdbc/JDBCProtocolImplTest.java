@@ -63,7 +63,7 @@ class JDBCProtocolImplTest {
         "SELECT CAST(7 AS BIGINT), CAST(1.5 AS DOUBLE PRECISION), TRUE, 'abc', CAST('xy' AS CHAR(3)), "
         + "CAST(12.5 AS DECIMAL(5, 2)), DATE '2024-02-29', TIME '13:14:15', "
         + "TIMESTAMP '2024-02-29 13:14:15.123456', TIMESTAMP WITH TIME ZONE '2024-02-29 13:14:15+02:00', "
-        + "CAST(X'0102' AS BLOB), CAST(NULL AS INT)").get(0).getValuesList();
+        + "CAST(X'0102' AS BLOB), CAST(NULL AS INT), CAST('text' AS CLOB)").get(0).getValuesList();
 
     assertEquals(7, values.get(0).getI());
     assertEquals(1.5, values.get(1).getD());
@@ -78,6 +78,16 @@ class JDBCProtocolImplTest {
     assertEquals(ByteString.copyFrom(new byte[] {1, 2}), values.get(10).getLv().getBt());
     assertEquals(DataStream.LargeValue.ValueStatus.COMPLETE, values.get(10).getLv().getStatus());
     assertEquals(DataStream.Value.ValueCase.VALUE_NOT_SET, values.get(11).getValueCase());
+    assertEquals("text", values.get(12).getStr());
+  }
+
+  @Test
+  void aBlobIsReadWholeBeforeTheColumnsAfterIt() throws Exception {
+    // Derby closes a column's stream once the next column is read.
+    List<DataStream.Value> values = rows(connect("jdbc:derby:memory:blobs;create=true", Map.of()),
+        "VALUES (CAST(X'0102' AS BLOB), 7)").get(0).getValuesList();
+    assertEquals(ByteString.copyFrom(new byte[] {1, 2}), values.get(0).getLv().getBt());
+    assertEquals(7, values.get(1).getI());
   }
 
   @Test

@@ -101,6 +101,13 @@ class ODataProtocolImplTest {
   }
 
   @Test
+  void aQueryWithSpacesInItsOptionsRuns() throws Exception {
+    ProtobufResultSet result = connect("4.0", Map.of()).runQuery("People?$filter=Name eq 'Ann'", List.of(),
+        Optional.empty());
+    assertEquals(true, result.hasMoreBlocks());
+  }
+
+  @Test
   void anUnknownEntitySetIsAnError() {
     Exception e = assertThrows(Exception.class,
         () -> connect("4.0", Map.of()).runQuery("Planets", List.of(), Optional.empty()));
