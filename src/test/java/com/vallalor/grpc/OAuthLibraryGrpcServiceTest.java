@@ -148,17 +148,10 @@ class OAuthLibraryGrpcServiceTest {
   }
 
   @Test
-  void desktopSignInThroughWgetAndTheLoopbackReceiver() throws Exception {
-    try {
-      Map<String, String> tokens = s_stub.desktopSignIn(attributes(Map.of("class", "grpc-plugin"))).getTokensMap();
-      assertEquals("alice", tokens.get("username"));
-      assertFalse(tokens.get("ACCESSTOKEN").isEmpty());
-    } finally {
-      // wget saves the landing page in the working directory
-      for (File page : new File(".").listFiles((dir, name) -> name.startsWith("authorize?"))) {
-        page.delete();
-      }
-    }
+  void desktopSignInThroughTheBrowserAndTheLoopbackReceiver() throws Exception {
+    Map<String, String> tokens = s_stub.desktopSignIn(attributes(Map.of("class", "grpc-plugin"))).getTokensMap();
+    assertEquals("alice", tokens.get("username"));
+    assertFalse(tokens.get("ACCESSTOKEN").isEmpty());
   }
 
   /** Signs in as a browser would: follows the authorization URL to its redirect and exchanges the code. */

@@ -67,7 +67,7 @@ public class LoadBrowserHelper {
 
     public static ProcessBuilder browseLinux(final String browseString) throws IOException {
         LOGGER.info("Sending browser to: " + browseString);
-        final ProcessBuilder pb = new ProcessBuilder("wget", browseString);
+        final ProcessBuilder pb = new ProcessBuilder("xdg-open", browseString);
         pb.redirectErrorStream(true);
         return pb;
     }

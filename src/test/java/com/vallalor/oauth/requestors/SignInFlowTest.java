@@ -3,6 +3,7 @@ package com.vallalor.oauth.requestors;
 import static com.vallalor.oauth.requestors.AuthorizationUrlTest.attrs;
 import static com.vallalor.oauth.requestors.AuthorizationUrlTest.capability;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -190,14 +191,12 @@ class SignInFlowTest {
       attrs.put(BaseOAuthRequestor.CODE_VERIFIER_ATTR, wrapper.getCodeVerifier());
       assertTrue(requestor.getRequestedOAuthTokens(attrs, result.get("code"), receiver.getRedirectUri())
           .containsKey("ACCESSTOKEN"));
+      // The browser shows the page: nothing downloads it into the working directory.
+      try (DirectoryStream<Path> pages = Files.newDirectoryStream(Paths.get(""), "authorize?*")) {
+        assertFalse(pages.iterator().hasNext());
+      }
     } finally {
       receiver.stopServer();
-      // wget saves the landing page in the working directory
-      try (DirectoryStream<Path> pages = Files.newDirectoryStream(Paths.get(""), "authorize?*")) {
-        for (Path page : pages) {
-          Files.delete(page);
-        }
-      }
     }
   }
 }
