@@ -37,15 +37,15 @@ public enum ProtobufType {
 		  boolean bindTimestampTZFromTypename) {
 		switch (sqlType) {
 		// Vendor specific SQL Server spatial type codes
-		case -158:
-		case -157:
+		case ExtendedTypes.TYPES_SQLSERVER_SPATIAL_GEOGRAPHY_SQL_CODE:
+		case ExtendedTypes.TYPES_SQLSERVER_SPATIAL_GEOMETRY_SQL_CODE:
 			if (SpatialUtility.isMsSQLSpatial(typeName)) {
 				return ProtobufType.SQLSERVER_SPATIAL;
 			}
 			return ProtobufType.UNKNOWN;
 		// Vendor specific Oracle timestamp with time zone type codes
-		case -102:
-		case -101:
+		case ExtendedTypes.TYPES_TIMESTAMP_WITH_LOCAL_TIMEZONE_SQL_CODE:
+		case ExtendedTypes.TYPES_TIMESTAMP_WITH_TIMEZONE_SQL_CODE:
 			return ProtobufType.TIMESTAMP_TZ;
 		case Types.VARCHAR:
 		case Types.NVARCHAR:

@@ -184,7 +184,7 @@ public class DataInserter {
        m.setRemoteType(metadata.getParameterType(i));
        m.setScale(metadata.getScale(i));
        m.setPrecision(metadata.getPrecision(i));
-       m.setNullable(metadata.isNullable(i) != 0);
+       m.setNullable(metadata.isNullable(i) != ParameterMetaData.parameterNoNulls);
        return m;
     }
 

@@ -1,5 +1,6 @@
 package com.elverel.jdbc;
 
+import com.elverel.data.ExtendedTypes;
 import com.elverel.data.ProtobufType;
 import com.elverel.data.SpatialUtility;
 
@@ -250,8 +251,8 @@ public class FetchSizeHelpers {
       case Types.TIME_WITH_TIMEZONE:
       case Types.TIMESTAMP_WITH_TIMEZONE:
       // Vendor-specific timestamp types
-      case -101:
-      case -102:
+      case ExtendedTypes.TYPES_TIMESTAMP_WITH_TIMEZONE_SQL_CODE:
+      case ExtendedTypes.TYPES_TIMESTAMP_WITH_LOCAL_TIMEZONE_SQL_CODE:
         return 32;
 
       // Variable length textual fields

@@ -27,7 +27,7 @@ public class ODataJavaClient extends ODataClientImpl {
 
 	public static String getVersionHeaderName(String version) {
 		// leading digit of the version string is the major version
-		int majorVersion = version.charAt(0) - 48;
+		int majorVersion = version.charAt(0) - '0';
 		return versionToHeaderNameMap.get(majorVersion);
 	}
 
