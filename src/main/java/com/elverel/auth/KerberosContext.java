@@ -202,7 +202,7 @@ public class KerberosContext {
 	 */
 
 	private GSSCredential kerberosImpersonate() throws PrivilegedActionException {
-		return (GSSCredential) Subject.doAs(serviceSubject, (PrivilegedExceptionAction<GSSCredential>) () -> {
+		return Subject.doAs(serviceSubject, (PrivilegedExceptionAction<GSSCredential>) () -> {
 			GSSManager manager = GSSManager.getInstance();
 			GSSName serviceName = manager.createName(runAsUser, GSSName.NT_USER_NAME);
 
@@ -243,9 +243,8 @@ public class KerberosContext {
 	}
 
 	public Subject getServiceSubject() {
-		Subject subject = new Subject(serviceSubject.isReadOnly(), serviceSubject.getPrincipals(),
+		return new Subject(serviceSubject.isReadOnly(), serviceSubject.getPrincipals(),
 				serviceSubject.getPublicCredentials(), serviceSubject.getPrivateCredentials());
-		return subject;
 	}
 	
 	/*
@@ -265,7 +264,7 @@ public class KerberosContext {
 	 */
 
 	public GSSCredential getRunAsCredentials() throws Exception {
-		return (GSSCredential) Subject.doAs(serviceSubject, (PrivilegedExceptionAction<GSSCredential>) () -> {
+		return Subject.doAs(serviceSubject, (PrivilegedExceptionAction<GSSCredential>) () -> {
 			GSSManager manager = GSSManager.getInstance();
 			GSSName serviceName = manager.createName(runAsUser, GSSName.NT_USER_NAME);
 

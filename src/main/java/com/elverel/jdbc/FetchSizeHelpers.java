@@ -155,7 +155,7 @@ public class FetchSizeHelpers {
       // Divide the buffer by the estimated row size scaled by a configurable multiplier
       int rowSizeMultiplier =
           Integer.parseInt(System.getProperty("java.adaptive.fetch.row.size.multiplier", "2"));
-      adaptiveFetchSize = (int) Math.max(maxResultBufferSize / (estimatedMaxRowSize * rowSizeMultiplier), 1);
+      adaptiveFetchSize = Math.max(maxResultBufferSize / (estimatedMaxRowSize * rowSizeMultiplier), 1);
 
       // Cap the estimated fetch size at the maximum fetch size.
       return Math.min(adaptiveFetchSize, maxUserSetFetchSize);

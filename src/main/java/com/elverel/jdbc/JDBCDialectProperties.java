@@ -192,8 +192,7 @@ public class JDBCDialectProperties {
       builder.add(tagSupportsMixedCaseIndentifiers, supportsMixedCaseIndentifiers);
     }
 
-    JsonObject result = builder.build();
-    return result;
+    return builder.build();
   }
 
   @Override

@@ -182,8 +182,7 @@ public class JDBCDriverManager {
     List<String> jars = fileList.stream().map(java.net.URL::toString).collect(Collectors.toList());
     LOGGER.info("Created classloader for " + String.join(getClassPathSeparator(), jars));
     ServiceLoader<Driver> loadedDrivers = ServiceLoader.load(Driver.class, driverLoader);
-    List<Driver> drivers = loadDriversImpl(loadedDrivers.iterator());
-    return drivers;
+    return loadDriversImpl(loadedDrivers.iterator());
   }
 
   private static void listJars(String driver, List<URL> fileList) {
@@ -358,12 +357,10 @@ public class JDBCDriverManager {
 
   private static Driver retryLoadDriver(String connectString) {
     try {
-      Driver d = DriverManager.getDriver(connectString);
-      return d;
+      return DriverManager.getDriver(connectString);
     } catch (SQLException ee) {
       try {
-        Driver d = getDriverFromIsolatedDrivers(connectString);
-        return d;
+        return getDriverFromIsolatedDrivers(connectString);
       } catch (SQLException e) {
         return null;
       }

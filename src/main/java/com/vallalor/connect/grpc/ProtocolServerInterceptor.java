@@ -56,8 +56,7 @@ public class ProtocolServerInterceptor implements ServerInterceptor {
 
   String getBinaryHeader(Metadata headers, Key<byte[]> key) {
     final byte[] decoded = Base64.getDecoder().decode(headers.get(key));
-    final String result = new String(decoded, StandardCharsets.UTF_8);
-    return result;
+    return new String(decoded, StandardCharsets.UTF_8);
   }
 
   @Override
@@ -137,8 +136,8 @@ public class ProtocolServerInterceptor implements ServerInterceptor {
   // attacker who controls the input guess the secret one character at a time.
   // A constant time comparison is used instead.
   private boolean authenticated(Metadata headers) {
-    final String password = (String) Optional.ofNullable(System.getProperty("tableau.password")).orElse("");
-    final String auth = (String) Optional.ofNullable(headers.get(HEADER_AUTH)).orElse("");
+    final String password = Optional.ofNullable(System.getProperty("tableau.password")).orElse("");
+    final String auth = Optional.ofNullable(headers.get(HEADER_AUTH)).orElse("");
     return constantTimeAreEqual(password == null ? null : password.getBytes(StandardCharsets.UTF_8),
         auth == null ? null : auth.getBytes(StandardCharsets.UTF_8));
   }

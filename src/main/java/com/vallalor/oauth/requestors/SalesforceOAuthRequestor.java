@@ -76,13 +76,12 @@ public class SalesforceOAuthRequestor extends BaseOAuthRequestor {
     } catch (java.io.IOException e) {
       LOGGER.trace("caught custom instanceUrl error: " + e.getMessage());
       LOGGER.info("Token request to custom instanceUrl failed, retry using production instanceUrl");
-      java.io.IOException storedException = e;
       try {
         return exchangeAuthorizationCodeForTokensWithConfig(providedConnectionAttrs, authCode, redirectUri, oauthConfig);
       } catch (java.io.IOException e1) {
-        if (!(storedException instanceof InstanceUrlNotProvidedException)) {
+        if (!(e instanceof InstanceUrlNotProvidedException)) {
           LOGGER.info("Token request to production/test instanceUrl failed, re-raising custom instanceUrl error");
-          throw storedException;
+          throw e;
         } else {
           throw e1;
         }

@@ -62,8 +62,7 @@ public class HttpsProxyHelper {
         }
 
         LOGGER.info("We have set up the security managers, getting ssl context.");
-        final SSLContext sslContext = initSslContext();
-        return sslContext;
+        return initSslContext();
     }
 
     private static void initializeSecurityManagers() {

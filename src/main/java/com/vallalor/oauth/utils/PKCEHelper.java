@@ -33,9 +33,7 @@ public class PKCEHelper {
     public static String generateCodeChallenge(String codeVerifier) throws NoSuchAlgorithmException {
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         byte[] encodedhash = digest.digest(codeVerifier.getBytes(StandardCharsets.US_ASCII));
-        String codeChallenge = Base64.getUrlEncoder().withoutPadding().encodeToString(encodedhash);
-
-        return codeChallenge;
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(encodedhash);
     }
 
     public static String createState() {
