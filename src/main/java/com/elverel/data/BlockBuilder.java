@@ -96,7 +96,7 @@ public class BlockBuilder implements DataValueSink {
 
     @Override
     public DataValueSink addTimestamp(Timestamp value) throws Exception {
-        timestampBuilder.setValue(encodeTimestmap(value));
+        timestampBuilder.setValue(encodeTimestamp(value));
         valueBuilder.setTs(timestampBuilder.build());
         rowBuilder.addValues(valueBuilder.build());
         addSizeForValue(8);
@@ -121,7 +121,7 @@ public class BlockBuilder implements DataValueSink {
         return this;
     }
 
-    long encodeTimestmap(Timestamp timestamp) {
+    long encodeTimestamp(Timestamp timestamp) {
         long secondsAndMilliPart = timestamp.getTime();
         long microsPart = timestamp.getNanos() % 1000000 / 1000;
         return secondsAndMilliPart * 1000 + microsPart;

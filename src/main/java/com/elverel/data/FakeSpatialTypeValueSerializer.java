@@ -4,8 +4,8 @@ public class FakeSpatialTypeValueSerializer implements LargeValueSerializer {
 
     int left;
 
-    public FakeSpatialTypeValueSerializer(int vs) {
-        left = vs;
+    public FakeSpatialTypeValueSerializer(int size) {
+        left = size;
     }
 
     @Override

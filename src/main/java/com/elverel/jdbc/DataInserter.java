@@ -127,16 +127,16 @@ public class DataInserter {
 
       // Send all rows that were added to the driver.
       int[] results = statement.executeBatch();
-      boolean actualCount = true;
+      boolean noneFailed = true;
       for (int i = 0; i < results.length; i++) {
         if (results[i] == Statement.EXECUTE_FAILED) {
-          actualCount = false;
+          noneFailed = false;
         }
       }
       // Commit the inserted rows, but leave the connection open.
       statement.getConnection().commit();
       elapsedInsert += System.currentTimeMillis() - startTime;
-      return actualCount;
+      return noneFailed;
    }
 
    /**

@@ -35,7 +35,7 @@ public class JDBCDialectProperties {
   private String identifierQuoteString;
   private String catalogSeparator;
   private Boolean supportsMixedCaseQuotedIdentifiers;
-  private Boolean supportsMixedCaseIndentifiers;
+  private Boolean supportsMixedCaseIdentifiers;
 
   public enum SQL92_LEVEL {
     SQL_MINIMUM,
@@ -121,8 +121,8 @@ public class JDBCDialectProperties {
     return catalogSeparator;
   }
 
-  public void setCatalogSeparator(String seperator) {
-    catalogSeparator = seperator;
+  public void setCatalogSeparator(String separator) {
+    catalogSeparator = separator;
   }
 
   public Boolean getSupportsMixedCaseQuotedIdentifiers() {
@@ -134,11 +134,11 @@ public class JDBCDialectProperties {
   }
 
   public Boolean getSupportsMixedCaseIdentifiers() {
-    return supportsMixedCaseIndentifiers;
+    return supportsMixedCaseIdentifiers;
   }
 
   public void setSupportsMixedCaseIdentifiers(Boolean support) {
-    supportsMixedCaseIndentifiers = support;
+    supportsMixedCaseIdentifiers = support;
   }
 
   public JsonObject toJson() throws Exception {
@@ -188,8 +188,8 @@ public class JDBCDialectProperties {
       builder.add(tagSupportsMixedCaseQuotedIdentifiers, supportsMixedCaseQuotedIdentifiers);
     }
 
-    if (supportsMixedCaseIndentifiers != null) {
-      builder.add(tagSupportsMixedCaseIndentifiers, supportsMixedCaseIndentifiers);
+    if (supportsMixedCaseIdentifiers != null) {
+      builder.add(tagSupportsMixedCaseIndentifiers, supportsMixedCaseIdentifiers);
     }
 
     return builder.build();

@@ -133,16 +133,16 @@ public class LogHelpers {
   public static void logQuarantine(String msg, String query, long queryHash) {
     if (m_logger.isDebugEnabled()) {
       m_logger.debug("{} {}", msg, queryHash);
-      m_logger.debug("Qurantine {}. {} {}", getQurantineUUID(), msg,
+      m_logger.debug("Qurantine {}. {} {}", getQuarantineUUID(), msg,
           QueryHelpers.formatQueryForLogs(query, true));
     } else {
       m_logger.info("{} {}", msg, queryHash);
-      m_logger.info("Qurantine {}. {} {}", getQurantineUUID(), msg,
+      m_logger.info("Qurantine {}. {} {}", getQuarantineUUID(), msg,
           QueryHelpers.formatQueryForLogs(query, false));
     }
   }
 
-  public static String getQurantineUUID() {
+  public static String getQuarantineUUID() {
     return System.getProperty("tableau.logquarantine.uuid");
   }
 }

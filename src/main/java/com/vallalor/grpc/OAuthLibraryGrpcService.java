@@ -44,7 +44,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
-/** Serves the OAuth jobs through the requestor that the connection attributes' class calls for. */
+/** Serves the OAuth calls through the requestor that the connection attributes' class calls for. */
 public class OAuthLibraryGrpcService extends OAuthLibraryServiceGrpc.OAuthLibraryServiceImplBase {
   private static final Logger LOGGER = LoggerFactory.getLogger(OAuthLibraryGrpcService.class);
 

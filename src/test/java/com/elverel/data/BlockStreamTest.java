@@ -93,6 +93,6 @@ class BlockStreamTest {
     void timestampsBeforeTheEpochDecodeToWhatWentIn() {
         BlockBuilder builder = new BlockBuilder();
         Timestamp before = Timestamp.valueOf("1969-12-31 23:59:59.999999");
-        assertEquals(before, builder.decodeTimestamp(builder.encodeTimestmap(before)));
+        assertEquals(before, builder.decodeTimestamp(builder.encodeTimestamp(before)));
     }
 }

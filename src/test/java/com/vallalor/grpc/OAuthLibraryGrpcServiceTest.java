@@ -40,7 +40,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import signin.SignInServer;
 
-/** The OAuth jobs through a real channel to the started server, against the sign-in stand-in. */
+/** The OAuth calls through a real channel to the started server, against the sign-in stand-in. */
 class OAuthLibraryGrpcServiceTest {
   private static final String PASSWORD = "test-service-password";
   private static final String REDIRECT_URI = "http://localhost:1/Callback";

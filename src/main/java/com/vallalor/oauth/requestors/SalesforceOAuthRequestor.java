@@ -127,8 +127,8 @@ public class SalesforceOAuthRequestor extends BaseOAuthRequestor {
 
     if (requestedOAuthTokenKeyset.contains("server")) {
 
-      String identityUrl = result.get("instanceurl");
-      String server = new URL(identityUrl).getHost();
+      String instanceUrl = result.get("instanceurl");
+      String server = new URL(instanceUrl).getHost();
 
       result.put("server", server);
     }

@@ -20,10 +20,10 @@ public class PKCEHelper {
     * Base64 without padding.
     * */
     public static String createCodeVerifier() {
-        Random randomno = new SecureRandom();
-        byte[] nbyte = new byte[64];
-        randomno.nextBytes(nbyte);
-        return Base64.getUrlEncoder().withoutPadding().encodeToString(nbyte);
+        Random random = new SecureRandom();
+        byte[] bytes = new byte[64];
+        random.nextBytes(bytes);
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
     }
 
     /*
@@ -32,8 +32,8 @@ public class PKCEHelper {
     * */
     public static String generateCodeChallenge(String codeVerifier) throws NoSuchAlgorithmException {
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
-        byte[] encodedhash = digest.digest(codeVerifier.getBytes(StandardCharsets.US_ASCII));
-        return Base64.getUrlEncoder().withoutPadding().encodeToString(encodedhash);
+        byte[] hash = digest.digest(codeVerifier.getBytes(StandardCharsets.US_ASCII));
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(hash);
     }
 
     public static String createState() {

@@ -17,7 +17,7 @@ import org.slf4j.LoggerFactory;
 public class MockOAuthConfigRegistry extends OAuthConfigRegistry {
   private static final Logger LOGGER = LoggerFactory.getLogger(MockOAuthConfigRegistry.class);
   // Caches the mock IOAuthConfig created for each test case
-  private static final Map<TestCaseIdentifier, IOAuthConfig> S_ATTRS_TO_MOCK_CONFIG_CONSTRUCTORS = new HashMap<>();
+  private static final Map<TestCaseIdentifier, IOAuthConfig> S_MOCK_CONFIGS_BY_TEST_CASE = new HashMap<>();
 
   /**
    * Method is the way of accessing the IOAuthConfig intializers
@@ -41,13 +41,13 @@ public class MockOAuthConfigRegistry extends OAuthConfigRegistry {
     }
     final IOAuthConfig config;
 
-    if (S_ATTRS_TO_MOCK_CONFIG_CONSTRUCTORS.containsKey(testCase)) {
-      config = S_ATTRS_TO_MOCK_CONFIG_CONSTRUCTORS.get(testCase);
+    if (S_MOCK_CONFIGS_BY_TEST_CASE.containsKey(testCase)) {
+      config = S_MOCK_CONFIGS_BY_TEST_CASE.get(testCase);
     } else {
       config = MockOAuthConfigHelper.getMockOAuthConfig(testCase);
 
       if (config != null) {
-        S_ATTRS_TO_MOCK_CONFIG_CONSTRUCTORS.put(testCase, config);
+        S_MOCK_CONFIGS_BY_TEST_CASE.put(testCase, config);
       }
     }
 
@@ -66,6 +66,6 @@ public class MockOAuthConfigRegistry extends OAuthConfigRegistry {
    */
   public static boolean hasOAuthConfig(final Map<String, String> providedConnectionAttrs) {
     final String oauthConfigId = OAuthConfigRegistry.formatConfigId(providedConnectionAttrs);
-    return S_ATTRS_TO_MOCK_CONFIG_CONSTRUCTORS.containsKey(new TestCaseIdentifier(oauthConfigId));
+    return S_MOCK_CONFIGS_BY_TEST_CASE.containsKey(new TestCaseIdentifier(oauthConfigId));
   }
 }
