@@ -110,7 +110,7 @@ public class JDBCDriverManager {
     int failure = 0;
     // Loading each driver one-by-one so that one failure
     // doesn't cause all the drivers to fail to load.
-    while (((failure < 100) && driversIterator.hasNext())) {
+    while (failure < 100 && driversIterator.hasNext()) {
       try {
         Driver driver = driversIterator.next();
         LOGGER.info("Loaded {} from {}", driver.getClass().getName(), getDriverLocation(driver));
@@ -267,7 +267,7 @@ public class JDBCDriverManager {
           continue;
         }
         LOGGER.info("Connected using driver {" + d.getClass().getName() + "} from DriverManager.");
-        return (c);
+        return c;
       } catch (SQLException ex) {
         if (reason == null) {
           reason = ex;
@@ -298,7 +298,7 @@ public class JDBCDriverManager {
         if (c != null) {
           LOGGER.info("Connected using driver {"
               + isolatedDriver.getClass().getName() + "} from isolatedDriver.");
-          return (c);
+          return c;
         }
       } catch (SQLException ex) {
         LOGGER.error("GetConnection with isolated driver failed: " + ex);
